@@ -819,12 +819,6 @@ public class AudioCacheService extends Service
         // A download already in progress for this key is not requested again; the call still
         // reports success.
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The service goes into the foreground before any check, and it counts as an active
-        // download even on the early returns below.
-        showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, an item flagged as cached whose file still exists is reported as
             // already cached, and no network request is made.
@@ -861,6 +855,12 @@ public class AudioCacheService extends Service
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 downloader.putStringArrayListExtra("id.exampledev.sholawatmuhammadnabina.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // The service goes into the foreground and counts an active download only here,
+                // where the downloader is started, so every count is lowered by its outcome.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(downloader);
                 // Added only after the downloader is started, so only keys with a request in
                 // flight are counted as pending.
