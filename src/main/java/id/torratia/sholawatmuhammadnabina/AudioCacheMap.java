@@ -2,6 +2,8 @@ package id.torratia.sholawatmuhammadnabina;
 
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -162,7 +164,7 @@ public class AudioCacheMap {
      * Writes the count of items, then for each its key, path, cached flag, index and status name.
      */
     public synchronized void writeTo(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -180,7 +182,7 @@ public class AudioCacheMap {
      * IllegalArgumentException.
      */
     public static AudioCacheMap readFrom(InputStream stream, int size) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
         AudioCacheMap map = new AudioCacheMap(size, null);
         for (int count = in.readInt(); count > 0; count--) {
             CacheItem item = map.obtain(in.readUTF());

@@ -21,13 +21,13 @@ import java.util.concurrent.Executors;
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, one download after another on a worker thread, and
  * answers with DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, each carrying the extras
- * it was started with. Stopping the service cancels what has not ended.
+ * it was started with. Stopping the service cancels what has not ended: a running download stops
+ * at its next read.
  */
 public class FileDownloader extends Service {
 
     private ExecutorService executor;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection running;
 
     @Override
     public void onCreate() {
@@ -50,9 +50,6 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         cancelled = true;
-        HttpURLConnection current = running;
-        if (current != null)
-            current.disconnect();
         executor.shutdown();
         super.onDestroy();
     }
@@ -72,7 +69,6 @@ public class FileDownloader extends Service {
             broadcast("DOWNLOADING", intent);
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FROM_URI")).openConnection();
-            running = connection;
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.ACCEPT_HEADER"));
@@ -114,8 +110,6 @@ public class FileDownloader extends Service {
                 error.putExtra("id.exampledev.sholawatmuhammadnabina.extra.ERROR_MESSAGE", String.valueOf(ex.getMessage()));
                 broadcast("ERROR", error);
             }
-        } finally {
-            running = null;
         }
     }
 

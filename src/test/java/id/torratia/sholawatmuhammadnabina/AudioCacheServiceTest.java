@@ -1,6 +1,5 @@
 package id.torratia.sholawatmuhammadnabina;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,6 +61,16 @@ public class AudioCacheServiceTest {
         host.await(() -> host.statuses("two").size() == 1);
         assertEquals(Arrays.asList("DOWNLOADING"), host.statuses("one"));
         assertEquals(Arrays.asList("ERROR"), host.statuses("two"));
+    }
+
+    @Test
+    public void itemPathsAreNamedAfterTheUriAndDistinct() {
+        AudioCacheMap map = host.bind().cacheMap;
+        String slash = map.createItemPath("http://host/a/b.mp3");
+        String underscore = map.createItemPath("http://host/a_b.mp3");
+        assertFalse(slash.equals(underscore));
+        assertEquals(map.getDirectory(), new File(slash).getParent());
+        assertTrue(new File(underscore).getName().endsWith("a_b.mp3"));
     }
 
     @Test

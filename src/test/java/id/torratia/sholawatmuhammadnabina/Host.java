@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,15 @@ final class Host {
     private int startId = 1;
 
     Host() {
+        try {
+            // The support library's manager is a process-wide singleton that Robolectric does not
+            // reset: without this, the receivers of earlier tests' services would still answer.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
                 "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED"})
