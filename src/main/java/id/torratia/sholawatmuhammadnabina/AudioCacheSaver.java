@@ -1,25 +1,18 @@
 package id.torratia.sholawatmuhammadnabina;
 
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map registered under FILENAME to the app file of that name, in the foreground and on
  * a worker thread, and answers SAVED or ERROR with FILENAME.
  */
-public class AudioCacheSaver extends Service {
-
-    private ExecutorService executor;
+public class AudioCacheSaver extends WorkerService {
 
     /**
      * The plain notification that a cache file service shows while it works in the foreground.
@@ -41,46 +34,26 @@ public class AudioCacheSaver extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(2, foregroundNotification(this));
-        final String filename = intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FILENAME");
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                String result = "ERROR";
-                AudioCacheMap map = AudioCacheService.findCacheMap(filename);
-                if (map != null) {
-                    try {
-                        writeCacheFile(AudioCacheSaver.this, filename, map);
-                        result = "SAVED";
-                    } catch (IOException ex) {
-                    }
-                }
-                Intent intent = new Intent("id.exampledev.sholawatmuhammadnabina.AudioCacheSaver.broadcast." + result);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("id.exampledev.sholawatmuhammadnabina.extra.FILENAME", filename);
-                LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(intent);
-                stopForeground(true);
-                stopSelf(startId);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    void work(Intent intent) {
+        String filename = intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap map = AudioCacheService.findCacheMap(filename);
+        if (map != null) {
+            try {
+                writeCacheFile(this, filename, map);
+                result = "SAVED";
+            } catch (IOException ex) {
             }
-        });
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+        }
+        Intent extras = new Intent();
+        extras.putExtra("id.exampledev.sholawatmuhammadnabina.extra.FILENAME", filename);
+        broadcast("id.exampledev.sholawatmuhammadnabina.AudioCacheSaver.broadcast." + result, extras);
+        stopForeground(true);
     }
 }

@@ -1,10 +1,7 @@
 package id.torratia.sholawatmuhammadnabina;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, one download after another on a worker thread, and
@@ -24,49 +19,25 @@ import java.util.concurrent.Executors;
  * it was started with. Stopping the service cancels what has not ended: a running download stops
  * at its next read.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends WorkerService {
 
-    private ExecutorService executor;
     private volatile boolean cancelled;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                download(intent);
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
-    }
 
     @Override
     public void onDestroy() {
         cancelled = true;
-        executor.shutdown();
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    private void download(Intent intent) {
+    void work(Intent intent) {
         File file = new File(intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.TO_PATH"));
         try {
             if (cancelled) {
-                broadcast("CANCELLED", intent);
+                broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.CANCELLED", intent);
                 return;
             }
-            broadcast("DOWNLOADING", intent);
+            broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.DOWNLOADING", intent);
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FROM_URI")).openConnection();
             connection.setConnectTimeout(30000);
@@ -100,15 +71,15 @@ public class FileDownloader extends Service {
             if (cancelled)
                 throw new IOException("Cancelled");
             broadcastProgress(intent, downloaded, total);
-            broadcast("DOWNLOADED", intent);
+            broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.DOWNLOADED", intent);
         } catch (IOException | RuntimeException ex) {
             file.delete();
             if (cancelled) {
-                broadcast("CANCELLED", intent);
+                broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.CANCELLED", intent);
             } else {
                 Intent error = new Intent(intent);
                 error.putExtra("id.exampledev.sholawatmuhammadnabina.extra.ERROR_MESSAGE", String.valueOf(ex.getMessage()));
-                broadcast("ERROR", error);
+                broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.ERROR", error);
             }
         }
     }
@@ -117,13 +88,6 @@ public class FileDownloader extends Service {
         Intent progress = new Intent(intent);
         progress.putExtra("id.exampledev.sholawatmuhammadnabina.extra.PROGRESS_BYTES", downloaded);
         progress.putExtra("id.exampledev.sholawatmuhammadnabina.extra.TOTAL_BYTES", total);
-        broadcast("PROGRESS", progress);
-    }
-
-    private void broadcast(String name, Intent extras) {
-        Intent intent = new Intent("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast("id.exampledev.sholawatmuhammadnabina.FileDownloader.broadcast.PROGRESS", progress);
     }
 }
