@@ -23,13 +23,6 @@ public class CacheFileTest {
 
     private final Host host = new Host();
 
-    private int count(String name) {
-        int count = 0;
-        for (Intent intent : host.broadcasts)
-            count += intent.getAction().endsWith(".broadcast." + name) ? 1 : 0;
-        return count;
-    }
-
     private AudioCacheMap readFile(String name) throws Exception {
         try (FileInputStream in = new FileInputStream(host.app.getFileStreamPath(name))) {
             return AudioCacheMap.readFrom(in, 8);
@@ -59,7 +52,7 @@ public class CacheFileTest {
 
         service.setItemFlag("added", true);
         host.send(Host.action("LOAD_CACHE"));
-        host.await(() -> count("LOADED") == 2);
+        host.await(() -> host.count("LOADED") == 2);
         assertTrue(service.isItemCached("kept"));
         assertTrue(service.isItemCached("added"));
         assertSame(AudioCacheService.findCacheMap("songs"), service.cacheMap);
@@ -92,8 +85,8 @@ public class CacheFileTest {
         host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                 .putExtra(Host.EXTRA + "FILENAME", "gone").putExtra(Host.EXTRA + "MERGE_AND_DELETE", true));
         host.await(() -> preferences.getBoolean("notfound_gone", false));
-        assertEquals(1, count("ERROR"));
-        assertEquals(1, count("LOADED"));
+        assertEquals(1, host.count("ERROR"));
+        assertEquals(1, host.count("LOADED"));
     }
 
     @Test

@@ -87,13 +87,6 @@ public class DownloadTest {
         return Host.action("DOWNLOAD").putExtra(Host.EXTRA + "FROM_URI", uri);
     }
 
-    private int downloaded() {
-        int count = 0;
-        for (Intent intent : host.broadcasts)
-            count += intent.getAction().endsWith(".DOWNLOADED") ? 1 : 0;
-        return count;
-    }
-
     private byte[] read(String path) throws Exception {
         return Files.readAllBytes(new File(path).toPath());
     }
@@ -119,7 +112,7 @@ public class DownloadTest {
         host.send(download(uri("/second.mp3")));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(uri("/second.mp3")).status);
         assertFalse(shadowOf(service).isForegroundStopped());
-        host.await(() -> downloaded() == 2);
+        host.await(() -> host.count("DOWNLOADED") == 2);
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), host.statuses(uri("/first.mp3")));
         assertArrayEquals(first, read(service.getItemFilePath(uri("/first.mp3"))));
@@ -176,7 +169,7 @@ public class DownloadTest {
         assertTrue(service.enqueueDownload(uri("/second.mp3")));
         String path = service.getItemFilePath(uri("/second.mp3"));
         service.setCurrentFile("after", false);
-        host.await(() -> downloaded() == 1);
+        host.await(() -> host.count("DOWNLOADED") == 1);
 
         assertEquals(path, host.broadcast("DOWNLOADED").getStringExtra(Host.EXTRA + "TO_PATH"));
         assertFalse(service.hasItemState(uri("/second.mp3")));

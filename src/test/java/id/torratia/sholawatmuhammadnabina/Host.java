@@ -119,6 +119,13 @@ final class Host {
         return null;
     }
 
+    int count(String name) {
+        int count = 0;
+        for (Intent intent : broadcasts)
+            count += intent.getAction().endsWith(".broadcast." + name) ? 1 : 0;
+        return count;
+    }
+
     Intent awaitBroadcast(String name) {
         await(() -> broadcast(name) != null);
         return broadcast(name);
