@@ -527,6 +527,9 @@ public class AudioCacheService extends Service
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
+                    // Cleared for a load of any file, so a later load of that file is not skipped.
+                    if (filename.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             } else if ("id.exampledev.sholawatmuhammadnabina.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FILENAME");
@@ -879,13 +882,13 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Returns false without a map, without a name, or with no network. It returns true for any
+     * Returns false without a map or without a name. It returns true for any
      * item flagged as cached, even when there is no path to delete.
      */
     @Override
     public final boolean deleteCache(final String fileName) {
         if (cacheMap == null ||
-            fileName == null || fileName.length() <= 0 || !NetworkChecker.isAvailable())
+            fileName == null || fileName.length() <= 0)
             return false;
         if (cacheMap.isItemCached(fileName)) {
             final String filePath = cacheMap.getItemFilePath(fileName);
