@@ -26,11 +26,11 @@ public class AudioCacheUpdater extends WorkerService {
             String key = intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.KEY");
             try {
                 AudioCacheMap map = AudioCacheService.findCacheMap(filename);
-                File file = getFileStreamPath(filename);
-                if (map == null && file.exists())
-                    map = AudioCacheLoader.readCacheFile(file);
-                else if (map == null)
-                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                if (map == null) {
+                    File file = getFileStreamPath(filename);
+                    map = file.exists() ? AudioCacheLoader.readCacheFile(file)
+                            : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
                 map.setItemPath(key, intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.PATH"));
                 map.setItemFlag(key, true);
                 map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
