@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +23,7 @@ public class CacheFileTest {
     private final Host host = new Host();
 
     private AudioCacheMap readFile(String name) throws Exception {
-        try (FileInputStream in = new FileInputStream(host.app.getFileStreamPath(name))) {
-            return AudioCacheMap.readFrom(in, 8);
-        }
+        return AudioCacheLoader.readCacheFile(host.app.getFileStreamPath(name));
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -173,10 +172,7 @@ public class DownloadTest {
 
         assertEquals(path, host.broadcast("DOWNLOADED").getStringExtra(Host.EXTRA + "TO_PATH"));
         assertFalse(service.hasItemState(uri("/second.mp3")));
-        AudioCacheMap before;
-        try (FileInputStream in = new FileInputStream(host.app.getFileStreamPath("before"))) {
-            before = AudioCacheMap.readFrom(in, 8);
-        }
+        AudioCacheMap before = AudioCacheLoader.readCacheFile(host.app.getFileStreamPath("before"));
         assertTrue(before.isItemCached(uri("/second.mp3")));
         assertEquals(path, before.getItemFilePath(uri("/second.mp3")));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, before.getItem(uri("/second.mp3")).status);
