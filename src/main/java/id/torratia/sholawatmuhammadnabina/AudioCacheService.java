@@ -179,7 +179,6 @@ public class AudioCacheService extends Service
 
     private void saveCurrentIfChanged() {
         if (!isChangedSinceSave()) return;
-        long currentTime = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
@@ -380,7 +379,7 @@ public class AudioCacheService extends Service
             download(intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FROM_URI"),
                     intent.getBooleanExtra("id.exampledev.sholawatmuhammadnabina.extra.OVERWRITE", false),
                     intent.getBooleanExtra("id.exampledev.sholawatmuhammadnabina.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("id.exampledev.sholawatmuhammadnabina.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("id.exampledev.sholawatmuhammadnabina.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("id.exampledev.sholawatmuhammadnabina.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.FROM_URI"));
         }
