@@ -690,7 +690,7 @@ public class AudioCacheService extends Service
                         long downloaded = intent.getLongExtra("id.exampledev.sholawatmuhammadnabina.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("id.exampledev.sholawatmuhammadnabina.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("id.exampledev.sholawatmuhammadnabina.extra.TO_PATH");
-                        String filePath = "";
+                        String displayName = "";
                         if (toPath != null) {
                             // Keeps only the last path segment for the notification text,
                             // splitting on '/' first and then on '\\'. For example,
@@ -700,12 +700,12 @@ public class AudioCacheService extends Service
                             if (pos < 0)
                                 pos = toPath.lastIndexOf('\\');
                             if (pos >= 0)
-                                filePath = toPath.substring(pos + 1);
+                                displayName = toPath.substring(pos + 1);
                             else
-                                filePath = toPath;
+                                displayName = toPath;
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filePath)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) downloaded, false)
                                 .build();
                         // Uses the foreground notification's id, so the progress replaces it in
