@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
 
@@ -61,9 +59,7 @@ public class CacheFileTest {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setItemFlag("fromOld", true);
         old.setItemIndex("both", 1);
-        try (OutputStream out = host.app.openFileOutput("old", Context.MODE_PRIVATE)) {
-            old.writeTo(out);
-        }
+        AudioCacheSaver.writeCacheFile(host.app, "old", old);
         service.setCurrentFile("current", false);
         host.awaitBroadcast("ERROR");
         service.setItemIndex("both", 2);
